@@ -21,7 +21,8 @@ import org.robolectric.Shadows.shadowOf
 class BootServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val counterFile = File(app.createDeviceProtectedStorageContext().filesDir, "nlsatboot.txt")
+    private val storageDir = app.createDeviceProtectedStorageContext().filesDir
+    private val counterFile = File(storageDir, "nlsatboot.txt")
 
     /** Boots the way the phone does: the broadcast reaches BootReceiver, whose intent starts the service. */
     private fun boot(): BootService {
@@ -42,7 +43,7 @@ class BootServiceTest {
         assertEquals(MainActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component?.className)
 
-        val marker = File(app.createDeviceProtectedStorageContext().filesDir, "boot_executed_marker").readText()
+        val marker = File(storageDir, "boot_executed_marker").readText()
         assertTrue(Instant.parse(marker) <= Instant.now())
         assertEquals("Counter: 1", counterFile.readText())
         assertEquals("Counter: 1",
