@@ -86,7 +86,6 @@ class MainActivity : ComponentActivity() {
     private fun requestBatteryOptimizationExemption() {
         // The as? cast yields null instead of throwing when the service is not a PowerManager.
         val powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
-        val packageName = this.packageName
         if (powerManager == null) {
             Log.w(TAG, "PowerManager service unavailable")
             return
