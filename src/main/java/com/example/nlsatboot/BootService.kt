@@ -101,8 +101,7 @@ class BootService : Service() {
         // too large for Int throws, is caught, and also yields 1.
         var counter = 1
         try {
-            val fileInput = storageContext.openFileInput(FILE_COUNTER) ?: return counter
-            fileInput.use { input ->
+            storageContext.openFileInput(FILE_COUNTER).use { input ->
                 val lines = InputStreamReader(input, Charsets.UTF_8).buffered().readText()
                 // Only the first "Counter: N" in the file is used.
                 val match = Regex("""Counter: (\d+)""").find(lines)
