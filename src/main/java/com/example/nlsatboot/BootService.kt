@@ -102,9 +102,9 @@ class BootService : Service() {
         var counter = 1
         try {
             storageContext.openFileInput(FILE_COUNTER).use { input ->
-                val lines = InputStreamReader(input, Charsets.UTF_8).buffered().readText()
+                val text = InputStreamReader(input, Charsets.UTF_8).buffered().readText()
                 // Only the first "Counter: N" in the file is used.
-                val match = Regex("""Counter: (\d+)""").find(lines)
+                val match = Regex("""Counter: (\d+)""").find(text)
                 if (match != null) {
                     counter = match.groupValues[1].toInt() + 1
                 }
