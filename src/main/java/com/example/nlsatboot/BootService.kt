@@ -48,19 +48,19 @@ class BootService : Service() {
             // Promote to foreground
             startForeground(NOTIFICATION_ID, createNotification())
 
-            // 1. Write boot_executed_marker to device-protected storage
+            // Write boot_executed_marker to device-protected storage
             val storageContext = createDeviceProtectedStorageContext()
             // Device-protected storage is available before the user unlocks, so the marker and
             // counter can still be written after a locked boot.
             writeBootMarker(storageContext)
 
-            // 2. Read, Increment, and Update Counter stored in device-protected storage
+            // Read, Increment, and Update Counter stored in device-protected storage
             val currentCounter = readAndIncrementCounter(storageContext)
 
-            // 3. Write updated Counter back to device-protected storage
+            // Write updated Counter back to device-protected storage
             writeCounterToStorage(storageContext, currentCounter)
 
-            // 4. Write the counter to app-specific external storage
+            // Write the counter to app-specific external storage
             writeToExternalStorage(currentCounter)
 
         } catch (e: Exception) {
